@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API: the particles that the plug-in spawns.
+package org.bukkit;
+
+public enum Particle {
+    CLOUD
+}

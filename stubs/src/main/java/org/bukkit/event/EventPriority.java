@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API: the order in which handlers run, first to last.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

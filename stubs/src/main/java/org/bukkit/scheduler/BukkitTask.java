@@ -1,0 +1,27 @@
+// Stand-in for the Paper server API: a task waiting for its tick.
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public class BukkitTask {
+    final Plugin owner;
+    final Runnable task;
+    final long period;
+    long nextTick;
+    private boolean cancelled;
+
+    BukkitTask(Plugin owner, Runnable task, long nextTick, long period) {
+        this.owner = owner;
+        this.task = task;
+        this.nextTick = nextTick;
+        this.period = period;
+    }
+
+    public void cancel() {
+        cancelled = true;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+}
