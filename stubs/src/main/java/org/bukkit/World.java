@@ -49,9 +49,6 @@ public class World {
     }
 
     public Entity spawnEntity(Location location, EntityType type) {
-        if (type == EntityType.PLAYER) {
-            throw new IllegalArgumentException("Players cannot be spawned");
-        }
         Entity entity = createEntity(type, UUID.randomUUID());
         entity.spawnAt(location, CreatureSpawnEvent.SpawnReason.CUSTOM);
         return entity;
