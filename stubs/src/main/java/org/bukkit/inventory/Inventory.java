@@ -38,6 +38,7 @@ public class Inventory {
         HashMap<Integer, ItemStack> leftovers = new HashMap<>();
         for (int index = 0; index < items.length; index++) {
             ItemStack item = items[index].clone();
+            int maxStackSize = item.getMaxStackSize();
             for (boolean intoEmpty : new boolean[] {false, true}) {
                 for (int slot = 0; slot < storageSize && item.getAmount() > 0; slot++) {
                     ItemStack present = slots[slot];
@@ -45,7 +46,7 @@ public class Inventory {
                         continue;
                     }
                     int current = present == null ? 0 : present.getAmount();
-                    int moved = Math.min(item.getMaxStackSize() - current, item.getAmount());
+                    int moved = Math.min(maxStackSize - current, item.getAmount());
                     if (moved > 0) {
                         ItemStack stored = item.clone();
                         stored.setAmount(current + moved);
