@@ -29,8 +29,11 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemDamageEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.ShapelessRecipe;
@@ -97,7 +100,7 @@ class JobsTest extends PluginTestBase {
 
     @Test
     void sneakRightClickReleasesMobOnTopOfBlockWithHealthPenalty() throws Exception {
-        enable("settings:", "  release-health-penalty: 25");
+        enable("settings:", "  release-health-penalty: 25", "  capture-cooldown: 0");
         Entity cow = captureWithNewPouch(spawn(EntityType.COW));
         sneakRightClickGround();
         LivingEntity released = (LivingEntity) world.getEntities().get(0);
@@ -107,6 +110,13 @@ class JobsTest extends PluginTestBase {
         assertEquals(7.5, released.getHealth());
         assertEquals("Contains: Empty", lore(held()).get(0));
         assertNull(held().getItemMeta().getPersistentDataContainer().get(key("stored_entity_type"), PersistentDataType.STRING));
+        // An air click arrives already cancelled and still releases.
+        player.setSneaking(false);
+        rightClick(released);
+        player.setSneaking(true);
+        server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, null, EquipmentSlot.HAND));
+        assertEquals("Contains: Empty", lore(held()).get(0));
+        assertEquals(cow.getUniqueId(), world.getEntities().get(0).getUniqueId());
     }
 
     @Test

@@ -28,11 +28,13 @@ import net.kyori.adventure.resource.ResourcePackRequest;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Serves the bundled pack from an embedded HTTP server on a fixed port. Each player gets a URL
@@ -47,10 +49,14 @@ public final class ResourcePackService implements Listener {
     private final DalveRoConfig.ResourcePack config;
     private final BundledResourcePackManager bundledResourcePackManager;
     /**
-     * Login hostname per player. An entry lives from login until the delayed send after join, or
-     * until quit.
+     * Login hostname per player. An entry lives from an allowed login until the delayed send after
+     * join, or until quit.
      */
     private final Map<UUID, String> connectionHosts = new ConcurrentHashMap<>();
+    /**
+     * The delayed send per player, cancelled on quit so that it never runs for a later login.
+     */
+    private final Map<UUID, BukkitTask> pendingSends = new ConcurrentHashMap<>();
 
     private HttpServer httpServer;
     private ExecutorService executorService;
@@ -150,16 +156,16 @@ public final class ResourcePackService implements Listener {
         player.sendResourcePacks(request);
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onLogin(PlayerLoginEvent event) {
         if (config.ownResourcePack()) {
             return;
         }
 
         // Keeps only the host part of the address the client typed, without the port, so the pack
-        // URL reaches the same machine.
+        // URL reaches the same machine. A refused login never joins or quits, so it stores nothing.
         String hostname = extractHost(event.getHostname());
-        if (hostname != null) {
+        if (hostname != null && event.getResult() == PlayerLoginEvent.Result.ALLOWED) {
             connectionHosts.put(event.getPlayer().getUniqueId(), hostname);
         }
     }
@@ -170,20 +176,25 @@ public final class ResourcePackService implements Listener {
             return;
         }
 
-        // Runs 40 ticks after join. The host entry is dropped after this attempt whether or not
-        // the player is still online.
-        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+        // Runs 40 ticks after join unless the player quits first. The host entry is dropped after
+        // this attempt.
+        pendingSends.put(event.getPlayer().getUniqueId(), Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (event.getPlayer().isOnline()) {
                 sendTo(event.getPlayer());
             }
             connectionHosts.remove(event.getPlayer().getUniqueId());
-        }, 40L);
+        }, 40L));
     }
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        // Covers players who leave before the delayed send runs.
+        // Covers players who leave before the delayed send runs, and cancels that send so that a
+        // rejoin within the delay keeps its own host entry.
         connectionHosts.remove(event.getPlayer().getUniqueId());
+        BukkitTask pendingSend = pendingSends.remove(event.getPlayer().getUniqueId());
+        if (pendingSend != null) {
+            pendingSend.cancel();
+        }
     }
 
     private boolean loadPackData() {

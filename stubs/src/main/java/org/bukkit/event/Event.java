@@ -2,4 +2,12 @@
 package org.bukkit.event;
 
 public abstract class Event {
+
+    /**
+     * Whether a part of an event, such as the held item's use, is denied or allowed.
+     */
+    public enum Result {
+        DENY,
+        ALLOW
+    }
 }

@@ -17,4 +17,18 @@ public class PlayerLoginEvent extends PlayerEvent {
     public String getHostname() {
         return hostname;
     }
+
+    /**
+     * The stand-in host has no whitelist or bans, so it allows every login.
+     */
+    public Result getResult() {
+        return Result.ALLOWED;
+    }
+
+    /**
+     * Whether the login goes on to a join.
+     */
+    public enum Result {
+        ALLOWED
+    }
 }
