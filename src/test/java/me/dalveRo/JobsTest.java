@@ -113,6 +113,7 @@ class JobsTest extends PluginTestBase {
         // An air click arrives already cancelled and still releases.
         player.setSneaking(false);
         rightClick(released);
+        assertEquals("Contains: Cow", lore(held()).get(0));
         player.setSneaking(true);
         server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, null, EquipmentSlot.HAND));
         assertEquals("Contains: Empty", lore(held()).get(0));
