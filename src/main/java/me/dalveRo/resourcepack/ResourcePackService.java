@@ -22,7 +22,6 @@ import java.util.concurrent.Executors;
 import me.dalveRo.config.DalveRoConfig;
 
 import net.kyori.adventure.resource.ResourcePackInfo;
-import net.kyori.adventure.resource.ResourcePackInfoLike;
 import net.kyori.adventure.resource.ResourcePackRequest;
 
 import org.bukkit.Bukkit;
@@ -148,7 +147,7 @@ public final class ResourcePackService implements Listener {
         // replace(true) swaps out packs the client already holds. required(false) lets the player
         // decline without being kicked.
         ResourcePackRequest request = ResourcePackRequest.resourcePackRequest()
-                .packs(packInfo, new ResourcePackInfoLike[0])
+                .packs(packInfo)
                 .replace(true)
                 .required(false)
                 .build();
