@@ -446,13 +446,11 @@ public final class DalveRoGameplayListener implements Listener {
             return entity.spawnAt(location, CreatureSpawnEvent.SpawnReason.CUSTOM);
         }
 
-        Location currentLocation = entity.getLocation();
-        if (sameWorldAndNearby(currentLocation, location)) {
+        if (sameWorldAndNearby(entity.getLocation(), location)) {
             return true;
         }
 
-        boolean teleported = entity.teleport(location);
-        if (!teleported) {
+        if (!entity.teleport(location)) {
             return false;
         }
 
@@ -464,9 +462,8 @@ public final class DalveRoGameplayListener implements Listener {
      * higher.
      */
     private Location resolveEntityReleaseLocation(Player player, Entity clickedEntity) {
-        Location clickedLocation = clickedEntity.getLocation().clone();
         double heightOffset = Math.max(0.5, clickedEntity.getHeight() + 0.1);
-        Location aboveEntity = clickedLocation.add(0.0, heightOffset, 0.0);
+        Location aboveEntity = clickedEntity.getLocation().clone().add(0.0, heightOffset, 0.0);
         if (aboveEntity.getWorld() != null) {
             return aboveEntity;
         }
