@@ -80,10 +80,10 @@ public final class EntityDataSerializer {
             for (Object[] args : createDeserializeArguments(method, bytes, world)) {
                 try {
                     Object entity = method.invoke(unsafeValues, args);
-                    if (!(entity instanceof Entity casted)) {
+                    if (!(entity instanceof Entity restored)) {
                         continue;
                     }
-                    return Optional.of(casted);
+                    return Optional.of(restored);
                 } catch (ReflectiveOperationException | IllegalArgumentException ignored) {
                     // Try the next signature/argument combination.
                 }
